@@ -1,0 +1,29 @@
+/*
+ * Links the embed-page step to the bootstrap step: a found TitleRef starts the bootstrap fetch,
+ * and errors from either stage go to the same w_2 callback.
+ */
+package media;
+
+import androidx.emoji2.text.w_2;
+
+import tasks.CallbackTask;
+
+public final class ChainedErrorCallback implements SuccessCallback {
+    public final w_2 callback;
+
+    public ChainedErrorCallback(w_2 callback) {
+        this.callback = callback;
+    }
+
+    public void onError(Exception error) {
+        callback.C(error);
+    }
+
+    @Override
+    public void onSuccess(Object value) {
+        TitleRef titleRef = (TitleRef) value;
+        // A fresh ChainedErrorCallback with the same callback serves the bootstrap stage, so its
+        // errors route identically.
+        MovieScraper.fetchBootstrap(titleRef, new CallbackTask(callback, titleRef, 4), new ChainedErrorCallback(callback));
+    }
+}

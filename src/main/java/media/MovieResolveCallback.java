@@ -1,25 +1,25 @@
 /*
  * Bridges a link resolver back to the movie player plugin. It captures the plugin, call, source,
  * request, start position and quality. It then either rejects the call with the error text or
- * opens the movie with the resolved value and the request's number.
+ * opens the movie with the resolved value and the request's episode.
  */
 package media;
 
-import com.getcapacitor.c0_2;
+import com.getcapacitor.PluginCall;
 import com.dallatia.mytv.MoviePlayerPlugin;
 
-import model.LinkRequest;
+import model.PlaybackChoice;
 import util.PluginCalls;
 
 public final class MovieResolveCallback implements ResolveCallback {
     public final MoviePlayerPlugin plugin;
-    public final c0_2 call;
+    public final PluginCall call;
     public final String source;
-    public final LinkRequest config;
+    public final PlaybackChoice config;
     public final double position;
     public final String quality;
 
-    public MovieResolveCallback(MoviePlayerPlugin plugin, c0_2 call, String source, LinkRequest config, double position, String quality) {
+    public MovieResolveCallback(MoviePlayerPlugin plugin, PluginCall call, String source, PlaybackChoice config, double position, String quality) {
         this.plugin = plugin;
         this.call = call;
         this.source = source;
@@ -38,6 +38,6 @@ public final class MovieResolveCallback implements ResolveCallback {
     @Override
     public final void onSuccess(Object value) {
         // The success value must be a String; any other type throws ClassCastException here.
-        MoviePlayerPlugin.openMovie(plugin, call, (String) value, source, config.number, position, quality);
+        MoviePlayerPlugin.openMovie(plugin, call, (String) value, source, config.episode, position, quality);
     }
 }

@@ -16,7 +16,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.regex.Pattern;
 
-import model.LinkRequest;
+import model.PlaybackChoice;
 import net.ResponseTask;
 
 import org.json.JSONArray;
@@ -74,7 +74,7 @@ public abstract class MovieScraper {
     }
 
     // Lowest score wins: preferred language first, then dubbed, subtitled, other; a quality mismatch adds 10.
-    public static String pickBestLink(JSONArray links, LinkRequest quality) {
+    public static String pickBestLink(JSONArray links, PlaybackChoice quality) {
         String preferredLanguage = (String) quality.language;
         if (links == null) {
             // A missing list gives an empty string, the same result as a list with no acceptable
@@ -213,7 +213,7 @@ public abstract class MovieScraper {
         return false;
     }
 
-    public static void fetchLinks(TitleRef titleRef, String token, int season, int episode, LinkRequest quality, w_2 callback) {
+    public static void fetchLinks(TitleRef titleRef, String token, int season, int episode, PlaybackChoice quality, w_2 callback) {
         Uri.Builder builder = Uri.parse("https://zmdb.net/api/embed/links").buildUpon()
                 .appendQueryParameter("id", titleRef.id)
                 .appendQueryParameter("type", titleRef.type);

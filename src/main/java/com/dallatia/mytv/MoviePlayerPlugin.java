@@ -30,7 +30,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import threads.UiThread;
+import util.PluginCalls;
 
 import media.ChainedErrorCallback;
 import media.MovieResolveCallback;
@@ -105,7 +105,7 @@ public class MoviePlayerPlugin extends Plugin {
         choice.language = language;
         choice.quality = quality;
         // Negative start positions are clamped to zero, so -5.0 becomes 0.0 and 12.5 stays 12.5.
-        final double startSec = Math.max(0.0, call.c().doubleValue());
+        final double startSec = Math.max(0.0, call.getDouble("startSec", 0.0).doubleValue());
         final String originalUrl = movieUrl;
 
         final MovieResolveCallback movieCallback =
@@ -124,7 +124,7 @@ public class MoviePlayerPlugin extends Plugin {
 
         // fetchLinks runs asynchronously, so this method returns at once and the promise is
         // settled later through the callbacks, not here.
-        MovieScraper.fetchLinks(movieUrl,
+        MovieScraper.fetchEmbedPage(movieUrl,
             new ChoiceLinkHandler(choice, guarded, 3),
             new ChainedErrorCallback(guarded));
     }
@@ -150,7 +150,7 @@ public class MoviePlayerPlugin extends Plugin {
         androidx.emoji2.text.w_2 guarded = new androidx.emoji2.text.w_2(
                 resolved, watchdog, describeCallback, 12);
 
-        MovieScraper.fetchLinks(movieUrl,
+        MovieScraper.fetchEmbedPage(movieUrl,
                 new ChainedErrorCallback(guarded),
                 new ChainedErrorCallback(guarded));
     }
@@ -177,7 +177,7 @@ public class MoviePlayerPlugin extends Plugin {
             return;
         }
         final String title = call.getString("title", "MY TV");
-        final double startSec = Math.max(0.0, call.c().doubleValue());
+        final double startSec = Math.max(0.0, call.getDouble("startSec", 0.0).doubleValue());
         // The raw URL is forwarded as given, and the source argument is empty because there is no
         // movie page.
         openPlayer(call, rawHlsUrl, title, playbackKind, playbackId, episode, startSec, "");
@@ -232,7 +232,7 @@ public class MoviePlayerPlugin extends Plugin {
     private void openPlayer(PluginCall call, String url, String title,
                             String kind, String id, int episode,
                             double startSec, String movieUrl) {
-        UiThread.run(this, () -> {
+        PluginCalls.post(this, () -> {
             try {
                 Intent intent = new Intent(getActivity(), PlaybackActivity.class);
                 intent.putExtra("mytv.url", url);

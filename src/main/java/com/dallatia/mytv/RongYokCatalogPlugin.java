@@ -23,8 +23,8 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import adapter.CallbackAdapter;
-import dispatch.PluginDispatch;
+import callback.CallbackAdapter;
+import util.PluginCalls;
 import media.HttpClient;
 import media.HttpResponse;
 import media.ResultCallback;
@@ -52,6 +52,11 @@ public class RongYokCatalogPlugin extends Plugin {
     private static final Pattern AD = Pattern.compile("(?i)(ufabet|ufabomb|sbobet|sagame|sexygame|pgslot|slotxo|คาสิโน|บาคาร่า|สล็อต|พนัน|แทงบอล|ฝาก-ถอน|เครดิตฟรี)");
     private static final Pattern MEDIA_PATH = Pattern.compile("^/attachments/[0-9]+/[0-9]+/ep[0-9]+\\.mp4$", Pattern.CASE_INSENSITIVE);
 
+    public static void resolveSuccess(PluginCall call, JSObject result) { call.resolve(result); }
+    public static void detailSuccess(PluginCall call, JSObject result) { call.resolve(result); }
+    public static void fetchSuccess(PluginCall call, JSObject result) { call.resolve(result); }
+    public static void imageSuccess(PluginCall call, JSObject result) { call.resolve(result); }
+
     @PluginMethod(returnType = "promise")
     public void fetchRongYok(PluginCall call) {
         String action = call.getString("action", null);
@@ -60,7 +65,7 @@ public class RongYokCatalogPlugin extends Plugin {
             String category = params == null ? "new" : params.getString("category", "new").toLowerCase();
             int page = params == null ? 1 : params.optInt("page", 1);
             if (!CATEGORIES.contains(category) || page < 1 || page > 115) {
-                call.g("", null, null);
+                call.reject("", null, null);
                 return;
             }
             String path = page == 1 ? "/category/" + category : "/category/" + category + "/page/" + page;
@@ -70,20 +75,20 @@ public class RongYokCatalogPlugin extends Plugin {
         if ("detail".equals(action)) {
             int seriesId = params == null ? 0 : params.optInt("seriesId", 0);
             if (seriesId < 1 || seriesId > 999999999) {
-                call.g("", null, null);
+                call.reject("", null, null);
                 return;
             }
             this.request(BASE + "/watch/?series_id=" + seriesId, "text/html", (response, error) -> this.handleDetailResponse(call, seriesId, response, error));
             return;
         }
-        call.g("", null, null);
+        call.reject("", null, null);
     }
 
     @PluginMethod(returnType = "promise")
     public void fetchRongYokImage(PluginCall call) {
         String url = validateImage(call.getString("url", ""));
         if (url.isEmpty()) {
-            call.g("", null, null);
+            call.reject("", null, null);
             return;
         }
         this.request(url, "image/*", (response, error) -> this.handleImageResponse(call, response, error));
@@ -94,7 +99,7 @@ public class RongYokCatalogPlugin extends Plugin {
         int seriesId = call.getInt("seriesId", 0);
         int episode = call.getInt("episode", 0);
         if (seriesId < 1 || episode < 1) {
-            call.g("", null, null);
+            call.reject("", null, null);
             return;
         }
         Map<String, String> headers = new HashMap<>();
@@ -111,15 +116,15 @@ public class RongYokCatalogPlugin extends Plugin {
             result.put("items", items);
             result.put("page", page);
             result.put("hasNext", Pattern.compile("/category/[a-z-]+/page/[0-9]+/", Pattern.CASE_INSENSITIVE).matcher(response.bodyText()).find());
-            PluginDispatch.post(this, () -> call.resolve(result));
+            PluginCalls.post(this, () -> call.resolve(result));
             return;
         }
-        PluginDispatch.reject(this, call, "");
+        PluginCalls.reject(this, call, "");
     }
 
     private void handleDetailResponse(PluginCall call, int seriesId, HttpResponse response, Exception error) {
         if (error != null || !validSource(response) || response.statusCode < 200 || response.statusCode >= 300) {
-            PluginDispatch.reject(this, call, "");
+            PluginCalls.reject(this, call, "");
             return;
         }
         try {
@@ -130,23 +135,23 @@ public class RongYokCatalogPlugin extends Plugin {
             JSONObject result = normalizeDetail(new JSONObject(matcher.group(1)), seriesId);
             try {
                 JSObject resultObj = JSObject.fromJSONObject(result);
-                PluginDispatch.post(this, () -> call.resolve(resultObj));
+                PluginCalls.post(this, () -> call.resolve(resultObj));
             } catch (Exception e) {
-                PluginDispatch.reject(this, call, "");
+                PluginCalls.reject(this, call, "");
             }
         } catch (Exception exception) {
-            PluginDispatch.reject(this, call, "");
+            PluginCalls.reject(this, call, "");
         }
     }
 
     private void handleImageResponse(PluginCall call, HttpResponse response, Exception error) {
         if (error != null || !validSource(response) || response.statusCode < 200 || response.statusCode >= 300 || response.body.length > 3000000) {
-            PluginDispatch.reject(this, call, "");
+            PluginCalls.reject(this, call, "");
             return;
         }
         Bitmap bitmap = BitmapFactory.decodeByteArray(response.body, 0, response.body.length);
         if (bitmap == null) {
-            PluginDispatch.reject(this, call, "");
+            PluginCalls.reject(this, call, "");
             return;
         }
         try (ByteArrayOutputStream output = new ByteArrayOutputStream()) {
@@ -154,16 +159,16 @@ public class RongYokCatalogPlugin extends Plugin {
             String dataUrl = "data:image/jpeg;base64," + Base64.getEncoder().encodeToString(output.toByteArray());
             JSObject result = new JSObject();
             result.put("dataUrl", dataUrl);
-            PluginDispatch.post(this, () -> call.resolve(result));
+            PluginCalls.post(this, () -> call.resolve(result));
         } catch (Exception exception) {
-            PluginDispatch.reject(this, call, "");
+            PluginCalls.reject(this, call, "");
         }
         bitmap.recycle();
     }
 
     private void handleResolveResponse(PluginCall call, int episode, HttpResponse response, Exception error) {
         if (error != null || !validSource(response) || response.statusCode < 200 || response.statusCode >= 300) {
-            PluginDispatch.reject(this, call, "");
+            PluginCalls.reject(this, call, "");
             return;
         }
         try {
@@ -178,9 +183,9 @@ public class RongYokCatalogPlugin extends Plugin {
             JSObject result = new JSObject();
             result.put("url", url);
             result.put("episode", episode);
-            PluginDispatch.post(this, () -> call.resolve(result));
+            PluginCalls.post(this, () -> call.resolve(result));
         } catch (Exception exception) {
-            PluginDispatch.reject(this, call, "");
+            PluginCalls.reject(this, call, "");
         }
     }
 

@@ -122,7 +122,7 @@ public class MoviePlayerPlugin extends Plugin {
         androidx.emoji2.text.w_2 guarded = new androidx.emoji2.text.w_2(
                 resolved, watchdog, movieCallback, 12);
 
-        // fetchLinks runs asynchronously, so this method returns at once and the promise is
+        // fetchEmbedPage runs asynchronously, so this method returns at once and the promise is
         // settled later through the callbacks, not here.
         MovieScraper.fetchEmbedPage(movieUrl,
             new ChoiceLinkHandler(choice, guarded, 3),

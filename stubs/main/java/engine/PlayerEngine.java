@@ -21,6 +21,7 @@ import playback.PlaybackError;
 import playback.PlayerEvents;
 
 import tracks.TrackParameters;
+import tracks.TrackParametersBuilder;
 
 public class PlayerEngine extends PlayerBase {
     /** Audio focus as Android's AudioManager grants it. */
@@ -46,7 +47,7 @@ public class PlayerEngine extends PlayerBase {
     private final List<PlayerEvents> listeners = new ArrayList<>();
     private final long lengthMs = (long) (Double.parseDouble(System.getProperty("player.lengthSec", "30")) * 1000);
     private final Runnable endTask = this::end;
-    private TrackParameters trackParameters = new TrackParameters(new tracks.TrackParametersBuilder(null));
+    private TrackParameters trackParameters = new TrackParameters(new TrackParametersBuilder(null));
     private String url = "";
     private int state = 1;
     private boolean playWhenReady;

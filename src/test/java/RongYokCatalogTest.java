@@ -34,6 +34,7 @@ public class RongYokCatalogTest extends SiteTest {
         assertFalse(items.getJSONObject(1).has("coverUrl"));
         assertEquals(1, page.getInt("page"));
         assertTrue(page.getBoolean("hasNext"));
+        assertFalse(resolved("fetchRongYok", "{\"action\":\"category\",\"params\":{\"page\":3}}").getBoolean("hasNext"));
     }
 
     @Test

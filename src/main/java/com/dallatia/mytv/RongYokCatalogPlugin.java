@@ -115,7 +115,7 @@ public class RongYokCatalogPlugin extends Plugin {
             JSObject result = new JSObject();
             result.put("items", items);
             result.put("page", page);
-            result.put("hasNext", Pattern.compile("/category/[a-z-]+/page/[0-9]+/", Pattern.CASE_INSENSITIVE).matcher(response.bodyText()).find());
+            result.put("hasNext", Pattern.compile("/category/[a-z-]+/page/" + (page + 1) + "/", Pattern.CASE_INSENSITIVE).matcher(response.bodyText()).find());
             PluginCalls.post(this, () -> call.resolve(result));
             return;
         }

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 
 import androidx.emoji2.text.o_2;
-import androidx.emoji2.text.w_2;
 
 import com.dallatia.mytv.MoviePlayerPlugin;
 
@@ -22,6 +21,7 @@ import media.ChainedErrorCallback;
 import media.HttpResponse;
 import media.MovieScraper;
 import media.ResolveCallback;
+import media.ResolveContinuation;
 import media.ResponseHandler;
 import media.TitleRef;
 
@@ -52,7 +52,7 @@ public class MovieResolveTest extends SiteTest {
 
     final Outcome outcome = new Outcome();
     final ScheduledFuture<?> watchdog = MovieScraper.scheduler.schedule(() -> { }, 1, TimeUnit.HOURS);
-    final w_2 guard = new w_2(new AtomicBoolean(false), watchdog, outcome, 12);
+    final ResolveContinuation guard = new ResolveContinuation(new AtomicBoolean(false), watchdog, outcome, 12);
 
     static HttpResponse response(int code, String host, String body) {
         return new HttpResponse(code, host, null, body.getBytes(StandardCharsets.UTF_8));
@@ -107,7 +107,7 @@ public class MovieResolveTest extends SiteTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         Outcome page = new Outcome();
-        new ResponseHandler(new ChainedErrorCallback(new w_2(new AtomicBoolean(false), watchdog, page, 12)), null, 0)
+        new ResponseHandler(new ChainedErrorCallback(new ResolveContinuation(new AtomicBoolean(false), watchdog, page, 12)), null, 0)
             .onResponse(response(200, "evil.example", "https://zmdb.net/embed?id=a&type=movie"));
         assertEquals("โหลดรายการหนังไม่สำเร็จ", page.error);
 
@@ -120,15 +120,15 @@ public class MovieResolveTest extends SiteTest {
     @Test
     public void theGuardSettlesOnceWhetherTheTimeoutOrTheResultComesFirst() {
         AtomicBoolean resolved = new AtomicBoolean(false);
-        w_2 timedOut = new w_2(resolved, watchdog, outcome, 12);
+        ResolveContinuation timedOut = new ResolveContinuation(resolved, watchdog, outcome, 12);
         new o_2(resolved, outcome, "timeout", 3).run();
-        timedOut.e("late");
+        timedOut.succeed("late");
         assertEquals("timeout", outcome.error);
         assertNull(outcome.value);
 
         Outcome first = new Outcome();
         AtomicBoolean settled = new AtomicBoolean(false);
-        new w_2(settled, watchdog, first, 12).e("stream");
+        new ResolveContinuation(settled, watchdog, first, 12).succeed("stream");
         new o_2(settled, first, "timeout", 3).run();
         assertEquals("stream", first.value);
         assertNull(first.error);
@@ -178,14 +178,14 @@ public class MovieResolveTest extends SiteTest {
     public void routingFallsBackToTheGatewayUrlUnlessAZmdbHostIsGiven() {
         String gateway = "https://g.zmdb.net/hls/0123456789abcdef01234567/v1/_master?gw_enc=k";
         Uri uri = Uri.parse(gateway);
-        new w_2(guard, gateway, uri, 13).onResponse(response(200, "g.zmdb.net", "{\"host\":\"edge.example.net\"}"));
+        new ResolveContinuation(guard, gateway, uri, 13).onResponse(response(200, "g.zmdb.net", "{\"host\":\"edge.example.net\"}"));
         assertEquals(gateway, outcome.value);
         Outcome routed = new Outcome();
-        new w_2(new w_2(new AtomicBoolean(false), watchdog, routed, 12), gateway, uri, 13)
+        new ResolveContinuation(new ResolveContinuation(new AtomicBoolean(false), watchdog, routed, 12), gateway, uri, 13)
             .onResponse(response(200, "g.zmdb.net", "{\"host\":\"e2.zmdb.net\"}"));
         assertEquals(gateway.replace("g.zmdb.net", "e2.zmdb.net"), routed.value);
         Outcome failed = new Outcome();
-        new w_2(new w_2(new AtomicBoolean(false), watchdog, failed, 12), gateway, uri, 13).onError(new Exception("down"));
+        new ResolveContinuation(new ResolveContinuation(new AtomicBoolean(false), watchdog, failed, 12), gateway, uri, 13).onError(new Exception("down"));
         assertEquals(gateway, failed.value);
     }
 }

@@ -1,22 +1,20 @@
 /*
  * Links the embed-page step to the bootstrap step: a found TitleRef starts the bootstrap fetch,
- * and errors from either stage go to the same w_2 callback.
+ * and errors from either stage go to the same ResolveContinuation callback.
  */
 package media;
-
-import androidx.emoji2.text.w_2;
 
 import tasks.CallbackTask;
 
 public final class ChainedErrorCallback implements SuccessCallback {
-    public final w_2 callback;
+    public final ResolveContinuation callback;
 
-    public ChainedErrorCallback(w_2 callback) {
+    public ChainedErrorCallback(ResolveContinuation callback) {
         this.callback = callback;
     }
 
     public void onError(Exception error) {
-        callback.C(error);
+        callback.fail(error);
     }
 
     @Override

@@ -9,8 +9,6 @@ package media;
 
 import android.net.Uri;
 
-import androidx.emoji2.text.w_2;
-
 import java.util.HashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -51,25 +49,25 @@ public abstract class MovieScraper {
 
     /**
      * Looks up routing for a gateway URL. When its gw_enc parameter passes the character check, it
-     * fetches the routing JSON for that value with a w_2 kind 13 continuation. Otherwise, or if
-     * parsing throws, it passes the original URL to callback.e.
+     * fetches the routing JSON for that value with a kind 13 ResolveContinuation. Otherwise, or if
+     * parsing throws, it passes the original URL to callback.succeed.
      */
-    public static void resolveGatewayUrl(w_2 callback, String vpnGatewayUrl) {
+    public static void resolveGatewayUrl(ResolveContinuation callback, String vpnGatewayUrl) {
         try {
             Uri uri = Uri.parse(vpnGatewayUrl);
             String gwEnc = uri.getQueryParameter("gw_enc");
             // Only letters, digits and . _ ~ - pass; for example abc-1.2 is fetched, while a value
             // containing % or / takes the fallback.
             if (gwEnc == null || !gwEnc.matches("[A-Za-z0-9._~-]+")) {
-                callback.e(vpnGatewayUrl);
+                callback.succeed(vpnGatewayUrl);
             } else {
                 HttpClient.fetchAsync(Uri.parse("https://g.zmdb.net/hls/playback-routing.json").buildUpon()
                         .appendQueryParameter("gw_enc", gwEnc)
-                        .build().toString(), defaultHeaders(), new w_2(callback, vpnGatewayUrl, uri, 13));
+                        .build().toString(), defaultHeaders(), new ResolveContinuation(callback, vpnGatewayUrl, uri, 13));
             }
         } catch (Exception exception) {
             // A parse failure takes the same fallback as an invalid parameter.
-            callback.e(vpnGatewayUrl);
+            callback.succeed(vpnGatewayUrl);
         }
     }
 
@@ -213,7 +211,7 @@ public abstract class MovieScraper {
         return false;
     }
 
-    public static void fetchLinks(TitleRef titleRef, String token, int season, int episode, PlaybackChoice quality, w_2 callback) {
+    public static void fetchLinks(TitleRef titleRef, String token, int season, int episode, PlaybackChoice quality, ResolveContinuation callback) {
         Uri.Builder builder = Uri.parse("https://zmdb.net/api/embed/links").buildUpon()
                 .appendQueryParameter("id", titleRef.id)
                 .appendQueryParameter("type", titleRef.type);

@@ -1,11 +1,11 @@
 /*
  * Reply handler chosen by kind. Kind 20 takes the link list and fetches the best player page;
  * kind 21 takes that page and passes its gateway playlist URL on to routing. Every failure goes to
- * the w_2 callback's C.
+ * the ResolveContinuation callback's fail.
  */
 package net;
 
-import androidx.emoji2.text.w_2;
+import media.ResolveContinuation;
 
 import java.util.HashMap;
 import java.util.regex.Matcher;
@@ -25,10 +25,10 @@ public final class ResponseTask implements ResponseCallback {
     public static final Pattern hlsUrlPattern = Pattern.compile("https://g\\.zmdb\\.net/hls/[^\\s\"'<>\\\\]+");
 
     public final int kind;
-    public final w_2 callback;
+    public final ResolveContinuation callback;
     public final PlaybackChoice choice;
 
-    public ResponseTask(w_2 callback, PlaybackChoice choice, int kind) {
+    public ResponseTask(ResolveContinuation callback, PlaybackChoice choice, int kind) {
         this.kind = kind;
         this.callback = callback;
         this.choice = choice;
@@ -36,7 +36,7 @@ public final class ResponseTask implements ResponseCallback {
 
     @Override
     public final void onError(Exception error) {
-        callback.C(error);
+        callback.fail(error);
     }
 
     @Override
@@ -44,18 +44,18 @@ public final class ResponseTask implements ResponseCallback {
         switch (kind) {
             case 20:
                 if (response.statusCode < 200 || response.statusCode >= 300) {
-                    callback.C(new Exception("โหลดลิงก์วิดีโอไม่สำเร็จ"));
+                    callback.fail(new Exception("โหลดลิงก์วิดีโอไม่สำเร็จ"));
                     return;
                 }
                 String link;
                 try {
                     link = MovieScraper.pickBestLink(new JSONObject(response.bodyText()).optJSONArray("playerEmbedLinks"), choice);
                 } catch (Exception exception) {
-                    callback.C(exception);
+                    callback.fail(exception);
                     return;
                 }
                 if (link.isEmpty()) {
-                    callback.C(new Exception("ไม่พบลิงก์ที่เล่นได้"));
+                    callback.fail(new Exception("ไม่พบลิงก์ที่เล่นได้"));
                     return;
                 }
                 HashMap headers = MovieScraper.defaultHeaders();
@@ -64,7 +64,7 @@ public final class ResponseTask implements ResponseCallback {
                 return;
             default:
                 if (!"stream037.com".equals(response.host) || response.statusCode < 200 || response.statusCode >= 300) {
-                    callback.C(new Exception("โหลดหน้าตัวเล่นไม่สำเร็จ"));
+                    callback.fail(new Exception("โหลดหน้าตัวเล่นไม่สำเร็จ"));
                     return;
                 }
                 Matcher matcher = hlsUrlPattern.matcher(MovieScraper.decodeHtmlEntities(response.bodyText()));
@@ -75,7 +75,7 @@ public final class ResponseTask implements ResponseCallback {
                         return;
                     }
                 }
-                callback.C(new Exception("ไม่พบสตรีมของเรื่องนี้"));
+                callback.fail(new Exception("ไม่พบสตรีมของเรื่องนี้"));
                 return;
         }
     }

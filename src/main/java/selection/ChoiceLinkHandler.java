@@ -1,11 +1,11 @@
 /*
  * Kind 3 takes the TitleRef found on a movie page, fetches its bootstrap and then the link list
  * for the chosen season and episode. A tv title without a chosen season or episode gets its first
- * episode with links. Errors of both stages go to the same w_2 callback.
+ * episode with links. Errors of both stages go to the same ResolveContinuation callback.
  */
 package selection;
 
-import androidx.emoji2.text.w_2;
+import media.ResolveContinuation;
 
 import media.ChainedErrorCallback;
 import media.MovieScraper;
@@ -19,9 +19,9 @@ import org.json.JSONObject;
 public final class ChoiceLinkHandler implements SuccessCallback {
     public final int kind;
     public final PlaybackChoice choice;
-    public final w_2 callback;
+    public final ResolveContinuation callback;
 
-    public ChoiceLinkHandler(PlaybackChoice choice, w_2 callback, int kind) {
+    public ChoiceLinkHandler(PlaybackChoice choice, ResolveContinuation callback, int kind) {
         this.kind = kind;
         this.choice = choice;
         this.callback = callback;

@@ -3,7 +3,7 @@
  */
 package tasks;
 
-import androidx.emoji2.text.w_2;
+import media.ResolveContinuation;
 
 import media.MovieScraper;
 import media.SuccessCallback;
@@ -14,10 +14,10 @@ import org.json.JSONObject;
 
 public final class CallbackTask implements SuccessCallback {
     public final int kind;
-    public final w_2 callback;
+    public final ResolveContinuation callback;
     public final TitleRef titleRef;
 
-    public CallbackTask(w_2 callback, TitleRef titleRef, int kind) {
+    public CallbackTask(ResolveContinuation callback, TitleRef titleRef, int kind) {
         this.kind = kind;
         this.callback = callback;
         this.titleRef = titleRef;
@@ -26,9 +26,9 @@ public final class CallbackTask implements SuccessCallback {
     @Override
     public final void onSuccess(Object value) {
         try {
-            callback.e(MovieScraper.buildDetailsJson(titleRef, (JSONObject) value));
+            callback.succeed(MovieScraper.buildDetailsJson(titleRef, (JSONObject) value));
         } catch (JSONException exception) {
-            callback.C(exception);
+            callback.fail(exception);
         }
     }
 }

@@ -33,6 +33,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import util.PluginCalls;
 
 import media.ChainedErrorCallback;
+import media.ResolveContinuation;
 import media.MovieResolveCallback;
 import media.MovieScraper;
 
@@ -119,7 +120,7 @@ public class MoviePlayerPlugin extends Plugin {
                 "เตรียมวิดีโอนานเกินไป — ลองอีกครั้ง", 3),
             25_000, TimeUnit.MILLISECONDS);
 
-        androidx.emoji2.text.w_2 guarded = new androidx.emoji2.text.w_2(
+        ResolveContinuation guarded = new ResolveContinuation(
                 resolved, watchdog, movieCallback, 12);
 
         // fetchEmbedPage runs asynchronously, so this method returns at once and the promise is
@@ -147,7 +148,7 @@ public class MoviePlayerPlugin extends Plugin {
                 "ตรวจสอบตัวเลือกการเล่นใช้เวลานานเกินไป", 3),
             15_000, TimeUnit.MILLISECONDS);
 
-        androidx.emoji2.text.w_2 guarded = new androidx.emoji2.text.w_2(
+        ResolveContinuation guarded = new ResolveContinuation(
                 resolved, watchdog, describeCallback, 12);
 
         MovieScraper.fetchEmbedPage(movieUrl,

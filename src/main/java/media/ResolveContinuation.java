@@ -1,54 +1,50 @@
 /*
- * Resolver continuation chosen by kind. Kind 12 settles once: whichever of C (error) and e
- * (result) sets the shared flag first cancels the watchdog and reaches the callback, and every
- * later outcome, including the timeout's, is dropped. Kind 13 takes the playback-routing reply for
- * a gateway URL: a 2xx JSON object whose host ends in .zmdb.net moves the URL to that host, and
- * any other reply or error keeps the gateway URL; either goes on to the kind 12 callback's e.
+ * Resolver continuation chosen by kind. Kind 12 settles once: whichever of fail and succeed sets
+ * the shared flag first cancels the watchdog and reaches the callback, and every later outcome,
+ * including the timeout's, is dropped. Kind 13 takes the playback-routing reply for a gateway URL:
+ * a 2xx JSON object whose host ends in .zmdb.net moves the URL to that host, and any other reply
+ * or error keeps the gateway URL; either goes on to the kind 12 callback's succeed.
  */
-package androidx.emoji2.text;
+package media;
 
 import android.net.Uri;
 
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import media.HttpResponse;
-import media.ResolveCallback;
-import media.ResponseCallback;
-
 import org.json.JSONObject;
 
-public final class w_2 implements ResponseCallback {
+public final class ResolveContinuation implements ResponseCallback {
     public final int kind;
     public AtomicBoolean resolved;
     public ScheduledFuture<?> watchdog;
     public ResolveCallback resolveCallback;
-    public w_2 callback;
+    public ResolveContinuation callback;
     public String vpnGatewayUrl;
     public Uri uri;
 
-    public w_2(AtomicBoolean resolved, ScheduledFuture<?> watchdog, ResolveCallback resolveCallback, int kind) {
+    public ResolveContinuation(AtomicBoolean resolved, ScheduledFuture<?> watchdog, ResolveCallback resolveCallback, int kind) {
         this.kind = kind;
         this.resolved = resolved;
         this.watchdog = watchdog;
         this.resolveCallback = resolveCallback;
     }
 
-    public w_2(w_2 callback, String vpnGatewayUrl, Uri uri, int kind) {
+    public ResolveContinuation(ResolveContinuation callback, String vpnGatewayUrl, Uri uri, int kind) {
         this.kind = kind;
         this.callback = callback;
         this.vpnGatewayUrl = vpnGatewayUrl;
         this.uri = uri;
     }
 
-    public final void C(Exception error) {
+    public final void fail(Exception error) {
         if (resolved.compareAndSet(false, true)) {
             watchdog.cancel(false);
             resolveCallback.onError(error);
         }
     }
 
-    public final void e(Object value) {
+    public final void succeed(Object value) {
         if (resolved.compareAndSet(false, true)) {
             watchdog.cancel(false);
             resolveCallback.onSuccess(value);
@@ -66,11 +62,11 @@ public final class w_2 implements ResponseCallback {
         } catch (Exception ignored) {
             // A body that is not a JSON object keeps the gateway URL.
         }
-        callback.e(routed);
+        callback.succeed(routed);
     }
 
     @Override
     public final void onError(Exception error) {
-        callback.e(vpnGatewayUrl);
+        callback.succeed(vpnGatewayUrl);
     }
 }

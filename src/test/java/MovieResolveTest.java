@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.emoji2.text.o_2;
-
 import com.dallatia.mytv.MoviePlayerPlugin;
 
 import java.nio.charset.StandardCharsets;
@@ -17,6 +15,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import media.BackgroundTask;
 import media.ChainedErrorCallback;
 import media.HttpResponse;
 import media.MovieScraper;
@@ -121,7 +120,7 @@ public class MovieResolveTest extends SiteTest {
     public void theGuardSettlesOnceWhetherTheTimeoutOrTheResultComesFirst() {
         AtomicBoolean resolved = new AtomicBoolean(false);
         ResolveContinuation timedOut = new ResolveContinuation(resolved, watchdog, outcome, 12);
-        new o_2(resolved, outcome, "timeout", 3).run();
+        new BackgroundTask(resolved, outcome, "timeout", 3).run();
         timedOut.succeed("late");
         assertEquals("timeout", outcome.error);
         assertNull(outcome.value);
@@ -129,7 +128,7 @@ public class MovieResolveTest extends SiteTest {
         Outcome first = new Outcome();
         AtomicBoolean settled = new AtomicBoolean(false);
         new ResolveContinuation(settled, watchdog, first, 12).succeed("stream");
-        new o_2(settled, first, "timeout", 3).run();
+        new BackgroundTask(settled, first, "timeout", 3).run();
         assertEquals("stream", first.value);
         assertNull(first.error);
         assertTrue(watchdog.isCancelled());

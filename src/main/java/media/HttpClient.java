@@ -1,6 +1,6 @@
 /*
- * Shared networking helpers. fetchAsync passes a URL, header map and callback to an o_2 task of
- * kind 2 and runs it on one process-wide pool, returning at once. readAllBytes drains a stream
+ * Shared networking helpers. fetchAsync passes a URL, header map and callback to a BackgroundTask
+ * of kind 2 and runs it on one process-wide pool, returning at once. readAllBytes drains a stream
  * into a byte array under a size cap.
  */
 package media;
@@ -20,7 +20,7 @@ public abstract class HttpClient {
     public static final ExecutorService executor = Executors.newCachedThreadPool();
 
     public static void fetchAsync(String url, Map headers, ResponseCallback responseCallback) {
-        executor.execute(new androidx.emoji2.text.o_2(url, headers, responseCallback, 2));
+        executor.execute(new BackgroundTask(url, headers, responseCallback, 2));
     }
 
     // Reads the whole stream and closes it; bodies over 16 MiB are rejected.

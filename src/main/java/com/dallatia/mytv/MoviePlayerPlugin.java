@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.net.Uri;
 
 import androidx.activity.m_2;
-import androidx.emoji2.text.o_2;
 
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
@@ -32,6 +31,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import util.PluginCalls;
 
+import media.BackgroundTask;
 import media.ChainedErrorCallback;
 import media.ResolveContinuation;
 import media.MovieResolveCallback;
@@ -116,7 +116,7 @@ public class MoviePlayerPlugin extends Plugin {
         // for 25 seconds.
         final AtomicBoolean resolved = new AtomicBoolean(false);
         final java.util.concurrent.ScheduledFuture<?> watchdog = MovieScraper.scheduler.schedule(
-            new o_2(resolved, movieCallback,
+            new BackgroundTask(resolved, movieCallback,
                 "เตรียมวิดีโอนานเกินไป — ลองอีกครั้ง", 3),
             25_000, TimeUnit.MILLISECONDS);
 
@@ -144,7 +144,7 @@ public class MoviePlayerPlugin extends Plugin {
             new CallResultHandler(this, call, 19, false);
         final AtomicBoolean resolved = new AtomicBoolean(false);
         final java.util.concurrent.ScheduledFuture<?> watchdog = MovieScraper.scheduler.schedule(
-            new o_2(resolved, describeCallback,
+            new BackgroundTask(resolved, describeCallback,
                 "ตรวจสอบตัวเลือกการเล่นใช้เวลานานเกินไป", 3),
             15_000, TimeUnit.MILLISECONDS);
 

@@ -3,7 +3,7 @@
  * response, or the IOException that stopped it, to its ResponseCallback. Kind 3 is a resolver
  * timeout: if it is the first to set the shared flag, the callback gets the timeout message.
  */
-package androidx.emoji2.text;
+package media;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -12,12 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import media.HttpClient;
-import media.HttpResponse;
-import media.ResolveCallback;
-import media.ResponseCallback;
-
-public final class o_2 implements Runnable {
+public final class BackgroundTask implements Runnable {
     public final int kind;
     public String url;
     public Map headers;
@@ -26,14 +21,14 @@ public final class o_2 implements Runnable {
     public ResolveCallback resolveCallback;
     public String message;
 
-    public o_2(String url, Map headers, ResponseCallback responseCallback, int kind) {
+    public BackgroundTask(String url, Map headers, ResponseCallback responseCallback, int kind) {
         this.kind = kind;
         this.url = url;
         this.headers = headers;
         this.responseCallback = responseCallback;
     }
 
-    public o_2(AtomicBoolean resolved, ResolveCallback resolveCallback, String message, int kind) {
+    public BackgroundTask(AtomicBoolean resolved, ResolveCallback resolveCallback, String message, int kind) {
         this.kind = kind;
         this.resolved = resolved;
         this.resolveCallback = resolveCallback;

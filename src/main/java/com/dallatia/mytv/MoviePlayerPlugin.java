@@ -13,8 +13,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.activity.m_2;
-
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.Plugin;
@@ -264,7 +262,7 @@ public class MoviePlayerPlugin extends Plugin {
         if (activity != null) {
             // The work is posted to that activity's UI thread through runOnUiThread, not run on
             // the plugin call's thread.
-            activity.runOnUiThread(new m_2(10, activity));
+            activity.runOnUiThread(new ActivityTask(10, activity));
         }
         JSObject result = new JSObject();
         result.put("stopped", true);

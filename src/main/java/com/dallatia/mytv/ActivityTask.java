@@ -1,15 +1,15 @@
 /*
  * Runnable posted to an activity's UI thread; kind 10 finishes the activity.
  */
-package androidx.activity;
+package com.dallatia.mytv;
 
 import android.app.Activity;
 
-public final class m_2 implements Runnable {
+public final class ActivityTask implements Runnable {
     public final int kind;
     public final Activity activity;
 
-    public m_2(int kind, Activity activity) {
+    public ActivityTask(int kind, Activity activity) {
         this.kind = kind;
         this.activity = activity;
     }

@@ -67,15 +67,15 @@ public final class ClickHandler implements View.OnClickListener {
                 SettingViewHolder holder = (SettingViewHolder) target;
                 ControlView settingsControls = holder.controlView;
                 // position stays -1 unless all of these hold: the holder has a bound adapter, its
-                // RecyclerView has one too, D returns something other than -1, and both adapters
-                // are the same object.
+                // RecyclerView has one too, getAdapterPositionInRecyclerView returns something
+                // other than -1, and both adapters are the same object.
                 int position = -1;
                 if (holder.boundAdapter != null) {
                     RecyclerView recyclerView = holder.recyclerView;
                     if (recyclerView != null) {
                         ItemAdapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
-                            int adapterPosition = holder.recyclerView.D(holder);
+                            int adapterPosition = holder.recyclerView.getAdapterPositionInRecyclerView(holder);
                             if (adapterPosition != -1 && holder.boundAdapter == adapter) {
                                 position = adapterPosition;
                             }

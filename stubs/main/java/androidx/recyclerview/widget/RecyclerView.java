@@ -39,7 +39,7 @@ public class RecyclerView extends LinearLayout {
     }
 
     /** The holder's row in this list, or -1 when it is not shown here. */
-    public int D(ViewHolder holder) {
+    public int getAdapterPositionInRecyclerView(ViewHolder holder) {
         return indexOfChild(holder.itemView);
     }
 }

@@ -1,7 +1,7 @@
 /*
- * Bridges a link resolver back to the movie player plugin. It captures the plugin, call, source,
- * request, start position and quality. It then either rejects the call with the error text or
- * opens the movie with the resolved value and the request's episode.
+ * Bridges a link resolver back to the movie player plugin. It captures the plugin, call, title,
+ * playback choice, start position and movie page URL. It then either rejects the call with the
+ * error text or opens the movie with the resolved value and the choice's episode.
  */
 package media;
 
@@ -14,18 +14,18 @@ import util.PluginCalls;
 public final class MovieResolveCallback implements ResolveCallback {
     public final MoviePlayerPlugin plugin;
     public final PluginCall call;
-    public final String source;
-    public final PlaybackChoice config;
-    public final double position;
-    public final String quality;
+    public final String title;
+    public final PlaybackChoice choice;
+    public final double startSec;
+    public final String movieUrl;
 
-    public MovieResolveCallback(MoviePlayerPlugin plugin, PluginCall call, String source, PlaybackChoice config, double position, String quality) {
+    public MovieResolveCallback(MoviePlayerPlugin plugin, PluginCall call, String title, PlaybackChoice choice, double startSec, String movieUrl) {
         this.plugin = plugin;
         this.call = call;
-        this.source = source;
-        this.config = config;
-        this.position = position;
-        this.quality = quality;
+        this.title = title;
+        this.choice = choice;
+        this.startSec = startSec;
+        this.movieUrl = movieUrl;
     }
 
     @Override
@@ -38,6 +38,6 @@ public final class MovieResolveCallback implements ResolveCallback {
     @Override
     public final void onSuccess(Object value) {
         // The success value must be a String; any other type throws ClassCastException here.
-        MoviePlayerPlugin.openMovie(plugin, call, (String) value, source, config.episode, position, quality);
+        MoviePlayerPlugin.openMovie(plugin, call, (String) value, title, choice.episode, startSec, movieUrl);
     }
 }

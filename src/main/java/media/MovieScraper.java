@@ -72,8 +72,8 @@ public abstract class MovieScraper {
     }
 
     // Lowest score wins: preferred language first, then dubbed, subtitled, other; a quality mismatch adds 10.
-    public static String pickBestLink(JSONArray links, PlaybackChoice quality) {
-        String preferredLanguage = (String) quality.language;
+    public static String pickBestLink(JSONArray links, PlaybackChoice choice) {
+        String preferredLanguage = choice.language;
         if (links == null) {
             // A missing list gives an empty string, the same result as a list with no acceptable
             // link.
@@ -108,7 +108,7 @@ public abstract class MovieScraper {
                         } else {
                             score = 2;
                         }
-                        String preferredQuality = (String) quality.quality;
+                        String preferredQuality = choice.quality;
                         if (preferredQuality != null && !preferredQuality.isEmpty() && !qualityLabel.equals(preferredQuality.toLowerCase())) {
                             score += 10;
                         }
@@ -211,7 +211,7 @@ public abstract class MovieScraper {
         return false;
     }
 
-    public static void fetchLinks(TitleRef titleRef, String token, int season, int episode, PlaybackChoice quality, ResolveContinuation callback) {
+    public static void fetchLinks(TitleRef titleRef, String token, int season, int episode, PlaybackChoice choice, ResolveContinuation callback) {
         Uri.Builder builder = Uri.parse("https://zmdb.net/api/embed/links").buildUpon()
                 .appendQueryParameter("id", titleRef.id)
                 .appendQueryParameter("type", titleRef.type);
@@ -225,9 +225,9 @@ public abstract class MovieScraper {
         // token must be non-null, because String.concat throws NullPointerException on null.
         headers.put("Authorization", "Bearer ".concat(token));
         headers.put("Accept", "application/json");
-        // The reply goes to a ResponseTask of kind 20 together with the quality request and
+        // The reply goes to a ResponseTask of kind 20 together with the playback choice and
         // callback.
-        HttpClient.fetchAsync(builder.build().toString(), headers, new ResponseTask(callback, quality, 20));
+        HttpClient.fetchAsync(builder.build().toString(), headers, new ResponseTask(callback, choice, 20));
     }
 
     /**

@@ -24,6 +24,7 @@ import selection.ChoiceLinkHandler;
 import model.PlaybackChoice;
 
 import java.util.Set;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -104,16 +105,15 @@ public class MoviePlayerPlugin extends Plugin {
         choice.language = language;
         choice.quality = quality;
         // Negative start positions are clamped to zero, so -5.0 becomes 0.0 and 12.5 stays 12.5.
-        final double startSec = Math.max(0.0, call.getDouble("startSec", 0.0).doubleValue());
-        final String originalUrl = movieUrl;
+        final double startSec = Math.max(0.0, call.getDouble("startSec", 0.0));
 
         final MovieResolveCallback movieCallback =
-                new MovieResolveCallback(this, call, title, choice, startSec, originalUrl);
+                new MovieResolveCallback(this, call, title, choice, startSec, movieUrl);
         // The same flag and watchdog future are given to both the timeout task and the wrapper
         // around movieCallback, so the two share state about the outcome. The timeout is scheduled
         // for 25 seconds.
         final AtomicBoolean resolved = new AtomicBoolean(false);
-        final java.util.concurrent.ScheduledFuture<?> watchdog = MovieScraper.scheduler.schedule(
+        final ScheduledFuture<?> watchdog = MovieScraper.scheduler.schedule(
             new BackgroundTask(resolved, movieCallback,
                 "เตรียมวิดีโอนานเกินไป — ลองอีกครั้ง", 3),
             25_000, TimeUnit.MILLISECONDS);
@@ -141,7 +141,7 @@ public class MoviePlayerPlugin extends Plugin {
         final CallResultHandler describeCallback =
             new CallResultHandler(this, call, 19, false);
         final AtomicBoolean resolved = new AtomicBoolean(false);
-        final java.util.concurrent.ScheduledFuture<?> watchdog = MovieScraper.scheduler.schedule(
+        final ScheduledFuture<?> watchdog = MovieScraper.scheduler.schedule(
             new BackgroundTask(resolved, describeCallback,
                 "ตรวจสอบตัวเลือกการเล่นใช้เวลานานเกินไป", 3),
             15_000, TimeUnit.MILLISECONDS);
@@ -176,7 +176,7 @@ public class MoviePlayerPlugin extends Plugin {
             return;
         }
         final String title = call.getString("title", "MY TV");
-        final double startSec = Math.max(0.0, call.getDouble("startSec", 0.0).doubleValue());
+        final double startSec = Math.max(0.0, call.getDouble("startSec", 0.0));
         // The raw URL is forwarded as given, and the source argument is empty because there is no
         // movie page.
         openPlayer(call, rawHlsUrl, title, playbackKind, playbackId, episode, startSec, "");

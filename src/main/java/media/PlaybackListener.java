@@ -7,6 +7,7 @@
 package media;
 
 import android.os.Handler;
+import android.view.View;
 
 import com.dallatia.mytv.MoviePlayerPlugin;
 import com.dallatia.mytv.PlaybackActivity;
@@ -25,8 +26,7 @@ public final class PlaybackListener implements PlayerEvents {
     @Override
     public final void onPlayingChanged(boolean playing) {
         if (playing) {
-            // 8 is View.GONE; the 0 used below is View.VISIBLE.
-            activity.loadingText.setVisibility(8);
+            activity.loadingText.setVisibility(View.GONE);
         }
     }
 
@@ -34,59 +34,56 @@ public final class PlaybackListener implements PlayerEvents {
     public final void onError(PlaybackError error) {
         // Any playback error shows the same Thai not-ready message and leaves the player as is.
         activity.loadingText.setText("วิดีโอยังไม่พร้อมเล่นในขณะนี้");
-        activity.loadingText.setVisibility(0);
+        activity.loadingText.setVisibility(View.VISIBLE);
     }
 
     @Override
     public final void onStateChanged(int state) {
-        PlaybackActivity playbackActivity = activity;
-        Runnable runnable = playbackActivity.pendingTask;
-        Handler handler = playbackActivity.handler;
+        Handler handler = activity.handler;
         // State 2 shows the buffering text and returns early, skipping all ready-state work.
         if (state == 2) {
-            playbackActivity.loadingText.setText("กำลังบัฟเฟอร์…");
-            playbackActivity.loadingText.setVisibility(0);
+            activity.loadingText.setText("กำลังบัฟเฟอร์…");
+            activity.loadingText.setVisibility(View.VISIBLE);
             return;
         }
         if (state == 3) {
-            playbackActivity.loadingText.setVisibility(8);
+            activity.loadingText.setVisibility(View.GONE);
             // Seek to the requested start position once, the first time the player is ready.
-            if (!playbackActivity.ended) {
-                // The ended flag is set first, so later ready events never seek again.
-                playbackActivity.ended = true;
-                double startPosition = playbackActivity.startPosition;
+            if (!activity.startApplied) {
+                // The startApplied flag is set first, so later ready events never seek again.
+                activity.startApplied = true;
+                double startPosition = activity.startPosition;
                 // Seeks only when the start is positive and before the end; for example, 90.5 s in
                 // a 600 s title seeks to 90500 ms, while 700 s is ignored. A negative duration
                 // clamps to 0, so no seek happens.
                 if (startPosition > 0.0) {
-                    if (startPosition < Math.max(0.0, playbackActivity.player.getDurationMs() / 1000.0)) {
-                        PlayerEngine seekPlayer = playbackActivity.player;
-                        long positionMs = (long) (playbackActivity.startPosition * 1000.0);
-                        seekPlayer.seekTo(seekPlayer.getCurrentIndex(), positionMs, false);
+                    if (startPosition < Math.max(0.0, activity.player.getDurationMs() / 1000.0)) {
+                        long positionMs = (long) (startPosition * 1000.0);
+                        activity.player.seekTo(activity.player.getCurrentIndex(), positionMs, false);
                     }
                 }
             }
-            PlayerEngine player = playbackActivity.player;
+            PlayerEngine player = activity.player;
             player.checkThread();
             // Recomputes audio focus with play-when-ready true and passes the result on: -1 maps
             // to reason 2, any other result to 1.
             int focusResult = player.audioFocus.update(player.getPlaybackState(), true);
             player.updatePlayWhenReady(focusResult, focusResult != -1 ? 1 : 2, true);
             // Removing before posting keeps at most one copy of the pending task queued.
-            handler.removeCallbacks(runnable);
-            handler.post(runnable);
+            handler.removeCallbacks(activity.pendingTask);
+            handler.post(activity.pendingTask);
             return;
         }
         // Only state 4 finishes the activity, and the stopped flag makes that happen once; a
         // dismissed activity skips it.
-        if (state != 4 || playbackActivity.stopped || playbackActivity.dismissed) {
+        if (state != 4 || activity.stopped || activity.dismissed) {
             return;
         }
-        playbackActivity.stopped = true;
+        activity.stopped = true;
         // Clears every queued callback and message, so the pending task cannot run after finish.
         handler.removeCallbacksAndMessages(null);
         // Emits the final position and duration before finish() tears the activity down.
-        MoviePlayerPlugin.emit("playbackEnded", playbackActivity.buildPlaybackData(playbackActivity.getPositionSeconds(), playbackActivity.getDurationSeconds()));
-        playbackActivity.finish();
+        MoviePlayerPlugin.emit("playbackEnded", activity.buildPlaybackData(activity.getPositionSeconds(), activity.getDurationSeconds()));
+        activity.finish();
     }
 }

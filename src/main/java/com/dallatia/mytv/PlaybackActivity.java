@@ -27,7 +27,7 @@ public class PlaybackActivity extends Activity {
     public PlayerEngine player;
     public double startPosition;
     /** Set once the start position has been applied, so it is applied only once. */
-    public boolean ended;
+    public boolean startApplied;
     public boolean stopped;
     public boolean dismissed;
     private String url;

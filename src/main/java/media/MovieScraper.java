@@ -139,8 +139,8 @@ public abstract class MovieScraper {
      * Replaces only the five listed entities, one pass each, in order. Because &amp; goes first,
      * "&amp;quot;" becomes "&quot;" and then a double quote.
      */
-    public static String decodeHtmlEntities(String str) {
-        return str.replace("&amp;", "&")
+    public static String decodeHtmlEntities(String text) {
+        return text.replace("&amp;", "&")
                 .replace("&#038;", "&")
                 .replace("&#x26;", "&")
                 .replace("&quot;", "\"")
@@ -148,9 +148,8 @@ public abstract class MovieScraper {
     }
 
     public static void fetchEmbedPage(String playerUrl, SuccessCallback successCallback, ChainedErrorCallback chainedErrorCallback) {
-        boolean supported = isMovieUrl(playerUrl);
         // Invalid page URLs fail at once on the calling thread, before any request is queued.
-        if (!supported) {
+        if (!isMovieUrl(playerUrl)) {
             chainedErrorCallback.onError(new Exception("ไม่พบรายการวิดีโอที่รองรับ"));
             return;
         }
@@ -193,9 +192,9 @@ public abstract class MovieScraper {
         return new int[]{0, 0};
     }
 
-    public static boolean isMovieUrl(String str) {
+    public static boolean isMovieUrl(String url) {
         try {
-            Uri uri = Uri.parse(str);
+            Uri uri = Uri.parse(url);
             String host = uri.getHost() == null ? "" : uri.getHost().toLowerCase();
             boolean allowedHost = "25-hd.com".equals(host) || "www.25-hd.com".equals(host);
             // Requires https, one of two hosts, the default port, and no user info, query or
@@ -318,16 +317,16 @@ public abstract class MovieScraper {
      * no user info or fragment, a path matching hlsPathPattern, and gw_enc as its only query name.
      * Anything else, including a parse error, gives an empty string.
      */
-    public static String normalizeHlsUrl(String str) {
+    public static String normalizeHlsUrl(String url) {
         try {
-            Uri uri = Uri.parse(str);
+            Uri uri = Uri.parse(url);
             String host = uri.getHost() == null ? "" : uri.getHost().toLowerCase();
             String path = uri.getPath() == null ? "" : uri.getPath();
             if ("https".equalsIgnoreCase(uri.getScheme()) && "g.zmdb.net".equals(host) && uri.getPort() == -1 && uri.getUserInfo() == null && uri.getFragment() == null && hlsPathPattern.matcher(path).matches()) {
-                String queryParameter = uri.getQueryParameter("gw_enc");
+                String gwEnc = uri.getQueryParameter("gw_enc");
                 // The names set counts a repeated gw_enc once, so size() == 1 rejects only extra,
                 // different parameter names.
-                if (queryParameter != null && queryParameter.matches("[A-Za-z0-9._~-]+") && uri.getQueryParameterNames().size() == 1) {
+                if (gwEnc != null && gwEnc.matches("[A-Za-z0-9._~-]+") && uri.getQueryParameterNames().size() == 1) {
                     return uri.toString();
                 }
             }

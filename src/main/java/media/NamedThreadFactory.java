@@ -17,10 +17,10 @@ public final class NamedThreadFactory implements ThreadFactory {
     public final Thread newThread(Runnable runnable) {
         switch (kind) {
             case 0:
-                Thread thread0 = new Thread(runnable, "mytv-movie-resolver-timeout");
+                Thread thread = new Thread(runnable, "mytv-movie-resolver-timeout");
                 // Daemon, so a waiting timeout thread does not keep the JVM alive.
-                thread0.setDaemon(true);
-                return thread0;
+                thread.setDaemon(true);
+                return thread;
             default:
                 return new Thread(runnable, "ExoPlayer:AudioTrackReleaseThread");
         }

@@ -38,11 +38,10 @@ public final class ResponseHandler implements ResponseCallback {
                 // HttpResponse already lower-cased the host, so exact comparison also covers
                 // mixed-case hosts.
                 boolean allowedHost = "25-hd.com".equals(host) || "www.25-hd.com".equals(host);
-                ChainedErrorCallback chainedErrorCallback = errorHandler;
                 // Only 200 to 299 passes; for example a 301 or 404 reports the Thai list-load
                 // failure.
                 if (!allowedHost || response.statusCode < 200 || response.statusCode >= 300) {
-                    chainedErrorCallback.onError(new Exception("โหลดรายการหนังไม่สำเร็จ"));
+                    errorHandler.onError(new Exception("โหลดรายการหนังไม่สำเร็จ"));
                     return;
                 }
                 // Entities are decoded before matching, although the pattern also accepts the
@@ -55,7 +54,7 @@ public final class ResponseHandler implements ResponseCallback {
                     return;
                 }
                 // A page without an embed link is reported as an error, not an empty success.
-                chainedErrorCallback.onError(new Exception("ไม่พบตัวเล่นของเรื่องนี้"));
+                errorHandler.onError(new Exception("ไม่พบตัวเล่นของเรื่องนี้"));
                 return;
             default:
                 if (response.statusCode < 200 || response.statusCode >= 300) {
